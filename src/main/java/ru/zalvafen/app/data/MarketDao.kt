@@ -1,0 +1,146 @@
+package ru.zalvafen.app.data
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import androidx.room.Transaction
+import kotlinx.coroutines.flow.Flow
+import kotlinx.serialization.builtins.ListSerializer
+import ru.zalvafen.app.domain.Listing
+
+@Dao
+interface MarketDao {
+    @Query("SELECT * FROM feed_cache WHERE key = :key")
+    abstract suspend fun cached(key: String): FeedCache?
+
+    @Query("SELECT * FROM feed_cache")
+    abstract suspend fun allCached(): List<FeedCache>
+
+    @Query("DELETE FROM feed_cache WHERE key = :key")
+    abstract suspend fun deleteCached(key: String)
+
+    @Query("DELETE FROM feed_cache")
+    abstract suspend fun clearFeed()
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    abstract suspend fun cache(page: FeedCache)
+
+    /**
+     * Room re-emits whenever feed_cache changes; emits null while no page has this key.
+     */
+    @Query("SELECT * FROM feed_cache WHERE key = :key")
+    abstract fun feed(key: String): Flow<FeedCache?>
+
+    @Query("SELECT * FROM location_cache WHERE query = :key")
+    abstract suspend fun location(key: String): LocationCache?
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    abstract suspend fun location(item: LocationCache)
+
+	    @Query("SELECT * FROM favorite_cache")
+	    abstract suspend fun allFavorites(): List<FavoriteCache>
+
+    @Query("SELECT * FROM favorite_cache")
+    abstract fun favorites(): Flow<List<FavoriteCache>>
+
+    @Query("SELECT * FROM favorite_cache WHERE path = :path")
+    abstract suspend fun favorite(path: String): FavoriteCache?
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    abstract suspend fun favorite(item: FavoriteCache)
+
+    @Query("DELETE FROM favorite_cache WHERE path = :path")
+    abstract suspend fun unfavorite(path: String)
+
+	    @Query("DELETE FROM favorite_cache")
+	    abstract suspend fun clearFavorites()
+
+	    @Query("SELECT path FROM hidden_listing")
+	    abstract fun hidden(): Flow<List<String>>
+
+	    /**
+	     * IGNORE keeps the existing row when the same path is hidden twice.
+	     */
+	    @Insert(onConflict = OnConflictStrategy.IGNORE)
+	    abstract suspend fun hide(item: HiddenListing)
+
+	    @Query("DELETE FROM hidden_listing")
+	    abstract suspend fun clearHidden()
+
+		// Stores or removes the favorite and updates its selected flag in every cached feed page;
+		// pages that no longer decode are dropped.
+		@Transaction
+		open suspend fun applyFavorite(path: String, itemJson: String, selected: Boolean) {
+	        // Deselecting deletes the row, so itemJson is unused in that case.
+	        if (selected) favorite(FavoriteCache(path, itemJson)) else unfavorite(path)
+	        // Every cached page is decoded and rewritten, even pages without this path.
+	        allCached().forEach { row ->
+	            val items = runCatching {
+	                StoredData.json.decodeFromString(
+	                    ListSerializer(Listing.serializer()), row.json
+	                )
+	            }.getOrNull() ?: return@forEach deleteCached(row.key)
+	            cache(row.copy(
+	                json = StoredData.json.encodeToString(
+	                    ListSerializer(Listing.serializer()),
+	                    items.map { if (it.path == path) it.copy(selected = selected) else it }
+	                )
+	            ))
+		        }
+		}
+
+	    /**
+	     * Replaces the whole favorite set and sets each cached listing's selected flag to whether
+	     * its path is in items.
+	     */
+	    @Transaction
+	    open suspend fun replaceFavorites(items: List<FavoriteCache>) {
+	        // Clearing first drops favorites absent from items; an empty list removes all and
+	        // unselects every cached listing.
+	        clearFavorites()
+	        // With REPLACE, a path listed twice keeps its last entry.
+	        items.forEach { favorite(it) }
+	        val selected = items.map { it.path }.toSet()
+	        allCached().forEach { row ->
+	            val page = runCatching {
+	                StoredData.json.decodeFromString(ListSerializer(Listing.serializer()), row.json)
+	            }.getOrNull() ?: return@forEach deleteCached(row.key)
+	            cache(row.copy(json = StoredData.json.encodeToString(
+	                ListSerializer(Listing.serializer()),
+	                page.map { it.copy(selected = it.path in selected) }
+	            )))
+	        }
+	    }
+
+	    // Drops radius-keyed and undecodable feed pages, re-encodes the rest and marks all favorites as selected.
+	    @Transaction
+	    open suspend fun upgradeStoredData() {
+	        allCached().forEach { row ->
+	            if (StoredData.radiusCache(row.key))
+	                // Radius-keyed pages are deleted without being decoded.
+	                return@forEach deleteCached(row.key)
+	            val items = runCatching {
+	                StoredData.json.decodeFromString(
+	                    ListSerializer(Listing.serializer()), row.json
+	                )
+	            }.getOrNull() ?: return@forEach deleteCached(row.key)
+		            // Surviving pages are written back in the current Listing encoding.
+		            cache(row.copy(json = StoredData.json.encodeToString(
+		                ListSerializer(Listing.serializer()), items
+		            )))
+	        }
+	        // Favorites that fail to decode are left unchanged, unlike feed pages, which are
+	        // deleted.
+	        allFavorites().forEach { row ->
+	            runCatching {
+	                StoredData.json.decodeFromString(Listing.serializer(), row.json)
+	            }.onSuccess { item ->
+	                favorite(row.copy(json = StoredData.json.encodeToString(
+	                    Listing.serializer(), item.copy(selected = true)
+	                )))
+	            }
+	        }
+	    }
+
+}

@@ -1,0 +1,1 @@
+package ru.zalvafen.app.data

@@ -1,0 +1,3 @@
+package ru.zalvafen.app.domain
+
+open class MarketException(message: String) : Exception(message)
