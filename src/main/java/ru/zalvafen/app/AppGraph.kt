@@ -19,7 +19,7 @@ class AppGraph(app: Application) {
     val db: MarketDatabase = Room.databaseBuilder(app, MarketDatabase::class.java, "zalvafen.db")
         .addMigrations(DataMigrations.REMOVE_RADARS)
         .build()
-    val gateway = SiteGateway("https://market.example/", session)
+    val gateway = SiteGateway(System.getProperty("zalvafen.site", "https://market.example/"), session)
     /**
      * The repository and the gateway share one SessionStore instance.
      */

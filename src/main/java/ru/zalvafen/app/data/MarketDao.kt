@@ -84,7 +84,7 @@ interface MarketDao {
 	            cache(row.copy(
 	                json = StoredData.json.encodeToString(
 	                    ListSerializer(Listing.serializer()),
-	                    items.map { if (it.path == path) it.copy(selected = selected) else it }
+	                    items.map { if (it.path == path) it.copy(favorite = selected) else it }
 	                )
 	            ))
 		        }
@@ -108,7 +108,7 @@ interface MarketDao {
 	            }.getOrNull() ?: return@forEach deleteCached(row.key)
 	            cache(row.copy(json = StoredData.json.encodeToString(
 	                ListSerializer(Listing.serializer()),
-	                page.map { it.copy(selected = it.path in selected) }
+	                page.map { it.copy(favorite = it.path in selected) }
 	            )))
 	        }
 	    }
@@ -137,7 +137,7 @@ interface MarketDao {
 	                StoredData.json.decodeFromString(Listing.serializer(), row.json)
 	            }.onSuccess { item ->
 	                favorite(row.copy(json = StoredData.json.encodeToString(
-	                    Listing.serializer(), item.copy(selected = true)
+	                    Listing.serializer(), item.copy(favorite = true)
 	                )))
 	            }
 	        }

@@ -8,7 +8,7 @@ import androidx.room.RoomDatabase
  */
 @Database(
     entities = [FeedCache::class, FavoriteCache::class, HiddenListing::class, LocationCache::class],
-    version = 1, exportSchema = false
+    version = 2, exportSchema = false
 )
 abstract class MarketDatabase : RoomDatabase() {
     abstract fun dao(): MarketDao

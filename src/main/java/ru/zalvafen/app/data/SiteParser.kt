@@ -57,14 +57,14 @@ object SiteParser {
                 price = card.selectFirst(".price")?.text().orEmpty(),
                 image = image(card.selectFirst("img")),
                 location = card.selectFirst(".item-location")?.text() ?: details.drop(1).joinToString("\n"),
-                description = card.selectFirst(".p > p:not(.group-details)")?.ownText().orEmpty(),
+                category = card.selectFirst(".p > p:not(.group-details)")?.ownText().orEmpty(),
                 favorite = card.selectFirst(".fav-btn.active") != null,
-                collection = card.hasClass("grouped-card"),
-                collectionSellerPath = card.select("a[href]").firstNotNullOfOrNull { sellerPath(it.attr("href")) },
-                tone = listOf("gold", "red", "blue").firstOrNull { card.hasClass("card-$it") }.orEmpty(),
-                badge = details.firstOrNull().orEmpty(),
-                collectionCount = card.attr("data-group-count").toIntOrNull(),
-                collectionPrice = card.selectFirst(".group-open")?.text().orEmpty(),
+                group = card.hasClass("grouped-card"),
+                sellerPath = card.select("a[href]").firstNotNullOfOrNull { sellerPath(it.attr("href")) },
+                highlight = listOf("gold", "red", "blue").firstOrNull { card.hasClass("card-$it") }.orEmpty(),
+                sellerName = details.firstOrNull().orEmpty(),
+                groupCount = card.attr("data-group-count").toIntOrNull(),
+                openLabel = card.selectFirst(".group-open")?.text().orEmpty(),
             )
         }
         // Either spelling of the word, an arrow, or rel="next" marks the link. The href is passed

@@ -52,22 +52,24 @@ class SiteRepository(
     }
     suspend fun checkConnection() { gateway.checkConnection() }
 
+    // A missing cache row or undecodable JSON both emit an empty list.
     override fun observeFeed(key: String): Flow<List<Listing>> = dao.feed(key).map { cache ->
-        cache?.let { json.decodeFromString(ListSerializer(Listing.serializer()), it.json) }.orEmpty()
+        cache?.let { runCatching { json.decodeFromString(ListSerializer(Listing.serializer()), it.json) }.getOrNull() }.orEmpty()
     }
+    // Rows whose JSON fails to decode are skipped, not errors in the flow.
     override fun observeFavorites(): Flow<List<Listing>> = dao.favorites().map { rows ->
-        rows.map { json.decodeFromString(Listing.serializer(), it.json) }
+        rows.mapNotNull { runCatching { json.decodeFromString(Listing.serializer(), it.json) }.getOrNull() }
     }
 
     override suspend fun feed(filter: SearchFilter, path: String?, favorite: Boolean) = feedClient.page(filter, path, favorite)
 
-    override suspend fun refresh(filter: SearchFilter, key: String, path: String, append: Boolean): ListingPage {
+    override suspend fun refresh(filter: SearchFilter, key: String, path: String?, append: Boolean): ListingPage {
         val page = feedClient.page(filter, path)
         // Without append, the cache for this key is replaced by this page alone.
         val previous = if (append) dao.cached(key)?.let { json.decodeFromString(ListSerializer(Listing.serializer()), it.json) }.orEmpty() else emptyList()
         // distinctBy keeps the first copy, so older cached entries win. For example, cached [a, b]
         // plus page [b, c] gives [a, b(cached), c].
-        dao.cache(FeedCache(key = key, json = json.encodeToString(ListSerializer(Listing.serializer()), (previous + page.items).distinctBy { it.path }), updatedAt = System.currentTimeMillis()))
+        dao.cache(FeedCache(key = key, json = json.encodeToString(ListSerializer(Listing.serializer()), (previous + page.items).distinctBy { it.path }), savedAt = System.currentTimeMillis()))
         return page
     }
 
@@ -80,7 +82,7 @@ class SiteRepository(
         try {
             // The cached copy uses the server-confirmed state, which may differ from what the
             // caller expected.
-            dao.applyFavorite(item.path, json.encodeToString(Listing.serializer(), item.copy(isFavorite = confirmed)), confirmed)
+            dao.applyFavorite(item.path, json.encodeToString(Listing.serializer(), item.copy(favorite = confirmed)), confirmed)
         } catch (error: Exception) {
             // The server has already applied the change; only the local cache is out of date.
             favoritesApi.requireRecheck(id)
@@ -100,7 +102,7 @@ class SiteRepository(
         // If the 100-page cap was hit with pages still left, the stored favorites are kept as they
         // are rather than replaced by a partial list.
         if (next != null) throw MarketException("Не удалось загрузить весь список избранного")
-        dao.replaceFavorites(items.map { FavoriteCache(it.path, json.encodeToString(Listing.serializer(), it.copy(isFavorite = true))) })
+        dao.replaceFavorites(items.map { FavoriteCache(it.path, json.encodeToString(Listing.serializer(), it.copy(favorite = true))) })
     }
 
     override suspend fun profile(): Profile = try {
@@ -126,7 +128,7 @@ class SiteRepository(
         dao.location(key)?.json ?: throw error
     }
 
-    override suspend fun requestCall(phone: String, name: String?, gps: Coordinates?) =
+    override suspend fun requestCall(phone: String, name: String, gps: Coordinates?) =
         flash.start(phone, name, gps).also { prefs.call(it) }
 
     override suspend fun finishCall(attempt: CallAttempt): Boolean {
@@ -211,9 +213,9 @@ class SiteRepository(
             if (error is CancellationException) throw error
         } finally {
             session.clear()
-            // NonCancellable makes sure account prefs and cached favorites are wiped even if the
-            // caller is cancelled during logout.
-            withContext(NonCancellable) { prefs.clearAccount(); dao.clearFavorites() }
+            // NonCancellable makes sure account prefs, cached favorites and cached feed pages are
+            // wiped even if the caller is cancelled during logout.
+            withContext(NonCancellable) { prefs.clearAccount(); dao.clearFavorites(); dao.clearFeed() }
         }
     }
 }

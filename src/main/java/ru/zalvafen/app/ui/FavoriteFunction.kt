@@ -4,6 +4,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 import ru.zalvafen.app.domain.Listing
 
 // Bound reference to MarketViewModel.favorite
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class FavoriteFunction(receiver: Any) :
     FunctionReferenceImpl(1, receiver, MarketViewModel::class.java, "favorite", "favorite(Lru/zalvafen/app/domain/Listing;)V", 0), Function1<Listing, Unit> {
     /**

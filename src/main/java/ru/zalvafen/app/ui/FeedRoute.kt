@@ -29,7 +29,7 @@ fun AnimatedContentScope.FeedRoute(
         state = stateDelegate.value,
         feed = feedDelegate.value,
         onRefresh = { vm.refresh() },
-        onForceRefresh = { vm.refresh(force = true) },
+        onForceRefresh = { vm.refresh() },
         onOpenSearch = { nav.navigate("search") },
         onOpen = { l ->
             if (l.group) {

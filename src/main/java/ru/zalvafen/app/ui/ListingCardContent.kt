@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 import ru.zalvafen.app.domain.Listing
 
 @Composable
-private fun ColumnScope.ListingCardContent(
+internal fun ColumnScope.ListingCardContent(
     item: Listing,
     busy: Boolean,
     favorite: (Listing) -> Unit,
@@ -34,8 +34,8 @@ private fun ColumnScope.ListingCardContent(
 ) {
     Box {
         SitePhoto(
-            url = item.image,
-            title = item.title,
+            path = item.image,
+            description = item.title,
             modifier = Modifier
                 .fillMaxWidth()
                 .aspectRatio(1f),
@@ -148,3 +148,12 @@ private fun ColumnScope.ListingCardContent(
         }
     }
 }
+
+@Composable
+internal fun ListingFavoriteIcon(item: Listing) = SiteStar(item.favorite)
+
+internal fun favoriteAction(favorite: (Listing) -> Unit, item: Listing): () -> Unit = { favorite(item) }
+
+// Opens the seller's feed: a group card for the seller's path takes the card's "open" route.
+internal fun sellerAction(open: (Listing) -> Unit, item: Listing, sellerPath: String): () -> Unit =
+    { open(item.copy(path = sellerPath, group = true)) }

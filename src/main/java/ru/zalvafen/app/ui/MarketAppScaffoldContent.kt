@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -38,13 +39,17 @@ internal fun MarketAppScaffoldContent(
         // lambda each time would make NavHost rebuild its graph.
         val navBuilder: NavGraphBuilder.() -> Unit = remember(vm, uiState, feed, nav, returnHome, applyFeed, activity) {
             {
-                composable("home") { HomeScreen(vm, nav, uiState, returnHome, applyFeed, feed) }
-                composable("group") { GroupScreen(vm, nav, uiState, returnHome, applyFeed, feed) }
-                composable("detail") { DetailScreen(vm, nav, uiState) }
-                composable("search") { SearchScreen(vm, nav, uiState) }
-                composable("favorites") { FavoritesScreen(uiState, vm, nav) }
-                composable("login") { LoginScreen(vm, uiState) }
-                composable("sell") { SellScreen(nav, vm, uiState) }
+                composable("home") { FeedRoute(vm, nav, uiState, returnHome, applyFeed, feed, it) }
+                composable("group") {
+                    // After process death the seller feed comes back from the saved path.
+                    LaunchedEffect(Unit) { vm.restoreGroup() }
+                    FeedRoute(vm, nav, uiState, returnHome, applyFeed, feed, it)
+                }
+                composable("detail") { DetailRoute(vm, nav, uiState, it) }
+                composable("search") { SearchRoute(vm, nav, uiState, it) }
+                composable("favorites") { MarketListContent(this, it, uiState, vm, nav) }
+                composable("login") { LoginContent(this, it, uiState, vm) }
+                composable("sell") { SellContent(this, it, uiState, vm, nav) }
                 composable("profile") {
                     // Profile content goes through Protected, which gets the current state
                     // snapshot and the activity.

@@ -18,10 +18,10 @@ internal fun MarketListContent(
     nav: NavHostController
 ) {
     // Reruns whenever loggedIn flips; Compose cancels the previous run first.
-    LaunchedEffect(state.value.loggedIn) { vm.loginRefreshEffect(state) }
+    LaunchedEffect(state.value.loggedIn) { syncFavoritesIfLoggedIn(vm, state) }
     val favorites by vm.favorites.collectAsStateWithLifecycle()
     // Logged out shows only a login prompt. Group items route to "group", others to "detail", each
     // after passing vm the path.
     if (!state.value.loggedIn) LoginRequired { nav.navigate("login") }
-    else ListingGrid(favorites, null, {}, { item -> if (item.group) { vm.group(item.path); nav.navigate("group") } else { vm.detail(item.path, item); nav.navigate("detail") } }, vm::toggleFavorite, state.value.busy)
+    else ListingGrid(favorites, null, {}, { item -> if (item.group) { vm.group(item.path); nav.navigate("group") } else { vm.detail(item.path, item); nav.navigate("detail") } }, vm::favorite, state.value.busy)
 }

@@ -67,8 +67,8 @@ class MarketViewModel(app: Application, private val saved: SavedStateHandle) : A
      * flatMapLatest drops the old cache stream when the key changes. Hidden paths are removed
      * here, so hiding takes effect without a reload.
      */
-    val feed = combine(cacheKey.flatMapLatest { repo.observe(it) }, graph.db.dao().hidden()) { items, hidden ->
-        items.filterNot { item -> hidden.any { it.path == item.path } }
+    val feed = combine(cacheKey.flatMapLatest { repo.observeFeed(it) }, graph.db.dao().hidden()) { items, hidden ->
+        items.filterNot { item -> hidden.any { it == item.path } }
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     val favorites = repo.observeFavorites().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     private var cityJob: Job? = null
@@ -173,7 +173,7 @@ class MarketViewModel(app: Application, private val saved: SavedStateHandle) : A
         } }
         viewModelScope.launch {
             graph.prefs.widgetBalance.collect { show ->
-                _state.update { it.copy(showWidgetBalance = show) }
+                _state.update { it.copy(widgetBalance = show) }
             }
         }
     }
@@ -329,21 +329,26 @@ class MarketViewModel(app: Application, private val saved: SavedStateHandle) : A
 
     fun cities(region: String, query: String, more: Boolean = false) {
         cityJob?.cancel()
+        // "More" asks for the page after the last one loaded; a new region or query starts at 1.
+        val number = if (more) _state.value.cityPage + 1 else 1
         cityJob = viewModelScope.launch {
-            _state.update { it.copy(cityError = null) }
+            _state.update { it.copy(cityError = null, cityRegion = region, cityQuery = query) }
             // Debounce: a newer call cancels this job during the 250 ms wait.
             delay(250)
             try {
-                val page = repo.cities(region, query, more)
-                // A page for an older query is discarded.
-                if (page.query == query) _state.update {
-                    it.copy(cities = page.items, cityPath = page.nextPath, cityError = null)
+                val page = repo.cities(region, query, number)
+                // A page for a region or query that is no longer current is discarded.
+                if (_state.value.cityRegion == region && _state.value.cityQuery == query) _state.update {
+                    it.copy(
+                        cities = if (more) it.cities + page.items else page.items,
+                        cityPage = number, cityHasMore = page.has_more, cityError = null,
+                    )
                 }
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
                 _state.update {
-                    it.copy(cities = emptyList(), cityPath = null, cityError = error.message)
+                    it.copy(cities = emptyList(), cityHasMore = false, cityError = error.message)
                 }
             }
         }
@@ -407,14 +412,14 @@ class MarketViewModel(app: Application, private val saved: SavedStateHandle) : A
     fun resumed() {
         viewModelScope.launch {
             graph.prefs.dialContext.first()?.let {
-                _state.update { state -> state.copy(dial = it) }
+                _state.update { state -> state.copy(afterDial = it) }
                 // Cleared after reading, so the prompt appears only once.
                 graph.prefs.dial(null)
             }
         }
     }
 
-    fun dismissDial() = _state.update { it.copy(dial = null) }
+    fun dismissDial() = _state.update { it.copy(afterDial = null) }
 
     fun hide(item: Listing) {
         viewModelScope.launch {
@@ -482,7 +487,7 @@ class MarketViewModel(app: Application, private val saved: SavedStateHandle) : A
         repo.publish(PublishDraft(
             title = title, description = listOf(description)
                 .plus(contacts).filter(String::isNotBlank).joinToString("\n\n"),
-            price = price.replace(',', '.'), category = category, leafCategory = leaf,
+            price = price.replace(',', '.'), category = category, leaf = leaf,
             region = sell.region, city = city, phoneMode = phoneMode, photos = _state.value.photos,
         ))
         // Drafts are cleared only after publishing succeeds. On failure they are kept.

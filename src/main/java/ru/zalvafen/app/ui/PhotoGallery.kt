@@ -50,10 +50,10 @@ fun PhotoGallery(images: List<String>, title: String) {
     ) {
         HorizontalPager(pager, Modifier.fillMaxSize()) { page ->
             SitePhoto(
-                url = images[page],
+                path = images[page],
                 description = "$title · фото ${page + 1} из ${images.size}",
                 modifier = Modifier.fillMaxSize().clickable { fullscreen = true },
-                contentScale = ContentScale.Fit,
+                scale = ContentScale.Fit,
                 background = Color.Black,
             )
         }

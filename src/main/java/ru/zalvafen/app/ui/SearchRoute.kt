@@ -15,9 +15,9 @@ fun AnimatedContentScope.SearchRoute(
 ) {
     // The filter is applied before navigating. The inclusive pop removes the existing "home"
     // entry, so "home" is recreated rather than reused.
-    SearchScreen(
-        state = stateDelegate.value,
+    SearchEditor(
+        s = stateDelegate.value,
         vm = vm,
-        onBack = { f -> vm.applyFilter(f); nav.navigate("home") { popUpTo("home") { inclusive = true } } },
+        apply = { f -> vm.applyFilter(f); nav.navigate("home") { popUpTo("home") { inclusive = true } } },
     )
 }

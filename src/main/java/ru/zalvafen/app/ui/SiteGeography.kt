@@ -48,7 +48,7 @@ fun SiteGeography(s: UiState, vm: MarketViewModel, close: () -> Unit, advanced: 
                 TextButton(onClick = { region = ""; city = null; cityName = "" }) { Text("Сбросить") }
                 SiteButton(onClick = {
                     // The region's display name is looked up from the loaded list; empty when not found
-                    apply(s.filter.copy(region = region, city = city, cityName = cityName, regionName = s.regions.firstOrNull { it.id == region }?.name ?: "", nearby = false))
+                    apply(s.filter.copy(region = region, city = city, cityName = cityName, regionName = s.regions.firstOrNull { it.id == region }?.name ?: "", locationSelectionRequired = false))
                     close()
                 }) { Text("Показать") }
             }

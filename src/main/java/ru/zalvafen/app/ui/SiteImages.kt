@@ -46,7 +46,10 @@ import ru.zalvafen.app.domain.Listing
  * The base loses its trailing slash before the upload path is appended; null when uploadPath gives
  * null.
  */
-internal fun photoUrl(path: String): String? = ListingImages.uploadPath(path)?.let { "https://listings.example/".trimEnd('/') + it }
+internal fun photoUrl(path: String): String? = ListingImages.uploadPath(path)?.let { photoBase.trimEnd('/') + it }
+
+/** Адрес фотохостинга, читается один раз. */
+private val photoBase = System.getProperty("zalvafen.photos", "https://listings.example/")
 
 @Composable
 internal fun PrefetchFeedImages(items: List<Listing>, state: LazyGridState, headerCount: Int) {

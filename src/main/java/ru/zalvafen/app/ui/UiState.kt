@@ -33,6 +33,7 @@ data class UiState(
     val cityPage: Int = 1,
     val cityQuery: String = "",
     val cityRegion: String = "",      // регион, для которого загружены 'cities'
+    val cityError: String? = null,
     val call: CallAttempt? = null,
     val lock: Boolean = false,
     val widgetBalance: Boolean = false,
