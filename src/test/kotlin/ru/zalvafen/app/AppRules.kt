@@ -2,7 +2,16 @@ package ru.zalvafen.app
 
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
@@ -10,7 +19,10 @@ import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.datastore.preferences.core.edit
 import java.net.URI
+import kotlinx.coroutines.runBlocking
+import ru.zalvafen.app.data.settings
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
@@ -24,6 +36,8 @@ class SiteRule(private val start: Boolean = true) : ExternalResource() {
         val context = ApplicationProvider.getApplicationContext<ZalvafenApp>()
         // WorkManager keeps the first test's Application otherwise.
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        // DataStore keeps one instance per process; each test starts with empty settings.
+        runBlocking { context.settings.edit { it.clear() } }
         if (start) site = MarketSite(URI(System.getProperty("zalvafen.site")).port)
     }
 
@@ -35,6 +49,30 @@ class SiteRule(private val start: Boolean = true) : ExternalResource() {
 fun appRules(site: SiteRule): Pair<TestRule, AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>> {
     val compose = createAndroidComposeRule<MainActivity>()
     return RuleChain.outerRule(site).around(compose) to compose
+}
+
+/** Scrolls the screen's list to the text and clicks it. */
+fun AndroidComposeTestRule<*, *>.scrollClick(text: String) {
+    // A lazy list composes only what is shown: the scroll finds the text once it has arrived.
+    waitUntil(15_000) { runCatching { onAllNodes(hasScrollAction())[0].performScrollToNode(hasText(text)) }.isSuccess }
+    // A button is clickable only once the running action is over.
+    waitUntil(15_000) { onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(hasText(text) and isEnabled()).onFirst().performClick()
+}
+
+/** Signs in through the login screen; the stand-in's phone network delivers the call. */
+fun AndroidComposeTestRule<*, *>.login(site: MarketSite, phone: String = "+79990001122", name: String = "Олег") {
+    onNodeWithText("Войти").performClick()
+    awaitText("Телефон")
+    onNode(hasText("Телефон") and hasSetTextAction()).performTextInput(phone)
+    onNode(hasText("Имя") and hasSetTextAction()).performTextInput(name)
+    onNodeWithText("Получить номер").performClick()
+    awaitText("Позвоните на номер")
+    val number = onAllNodes(hasText("+7800", substring = true)).onFirst().fetchSemanticsNode()
+        .config[SemanticsProperties.Text].first().text
+    site.incomingCall(phone, number)
+    onNodeWithText("Я позвонил").performClick()
+    awaitText("Вы вошли в аккаунт")
 }
 
 /** Waits for text that arrives through the app's network and database threads. */
