@@ -2,7 +2,9 @@ package ru.zalvafen.app
 
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -54,10 +56,15 @@ fun appRules(site: SiteRule): Pair<TestRule, AndroidComposeTestRule<ActivityScen
 /** Scrolls the screen's list to the text and clicks it. */
 fun AndroidComposeTestRule<*, *>.scrollClick(text: String) {
     // A lazy list composes only what is shown: the scroll finds the text once it has arrived.
-    waitUntil(15_000) { runCatching { onAllNodes(hasScrollAction())[0].performScrollToNode(hasText(text)) }.isSuccess }
+    // A dialog's text is already there; text in a list may need scrolling to.
+    waitUntil(15_000) {
+        onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() ||
+            runCatching { onAllNodes(hasScrollAction())[0].performScrollToNode(hasText(text)) }.isSuccess
+    }
     // A button is clickable only once the running action is over.
     waitUntil(15_000) { onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-    onAllNodes(hasText(text) and isEnabled()).onFirst().performClick()
+    // The click action itself: a snackbar may lie over the node's centre.
+    onAllNodes(hasText(text) and isEnabled()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
 }
 
 /** Signs in through the login screen; the stand-in's phone network delivers the call. */

@@ -27,6 +27,7 @@ internal fun DetailScreen(state: UiState, vm: MarketViewModel, onBack: () -> Uni
                     else if (detail.contactToken != null) SiteButton(vm::dialSeller, Modifier.fillMaxWidth(), enabled = !state.busy) {
                         Text(state.phone?.let { "Позвонить $it" } ?: "Показать телефон")
                     }
+                    state.error?.let { Notice(it) }
                 }
             }
             state.busy -> Text("Загружаем объявление…", Modifier.padding(20.dp), color = muted)

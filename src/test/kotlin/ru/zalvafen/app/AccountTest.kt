@@ -1,0 +1,66 @@
+package ru.zalvafen.app
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AccountTest {
+    private val site = SiteRule()
+    private val rules = appRules(site)
+    @get:Rule val chain: TestRule = rules.first
+    private val compose = rules.second
+
+    @Test
+    fun logsInByFlashCallAndOut() {
+        compose.login(site.site)
+        compose.awaitText("Олег")
+        compose.onNodeWithText("Кабинет⌄").performClick()
+        compose.onNodeWithText("Настройки").performClick()
+        compose.scrollClick("Выйти из аккаунта")
+        compose.awaitText("Войти")
+        compose.awaitText("Велосипед горный")
+    }
+
+    @Test
+    fun aPhoneTheSiteRefusesStaysLoggedOut() {
+        compose.onNodeWithText("Войти").performClick()
+        compose.awaitText("Телефон")
+        compose.onNode(hasText("Телефон") and hasSetTextAction()).performTextInput("123")
+        compose.onNode(hasText("Имя") and hasSetTextAction()).performTextInput("Олег")
+        compose.onNodeWithText("Получить номер").performClick()
+        compose.awaitText("Укажите номер телефона в формате +7XXXXXXXXXX")
+        compose.onNodeWithText("Войти").assertExists()
+    }
+
+    @Test
+    fun profileShowsListingsPromotesAndDeletes() {
+        compose.login(site.site)
+        compose.awaitText("Баланс: 1250 пихкоинов")
+        compose.scrollClick("Продвинуть")
+        compose.scrollClick("Поднять за пихкоины")
+        compose.awaitText("Баланс: 1150 пихкоинов")
+        compose.scrollClick("Удалить")
+        compose.scrollClick("Удалить в корзину")
+        compose.awaitText("В корзине", substring = true)
+    }
+
+    @Test
+    fun starredListingAppearsInFavourites() {
+        compose.login(site.site)
+        compose.onNodeWithText("Пихнём").performClick()
+        compose.scrollClick("Велосипед горный")
+        compose.scrollClick("♡В избранное")
+        compose.awaitText("В избранном")
+        compose.onNodeWithText("Кабинет⌄").performClick()
+        compose.onNodeWithText("Избранное").performClick()
+        compose.awaitText("Велосипед горный")
+    }
+}
