@@ -136,7 +136,6 @@ class MarketSite(port: Int = 0, seed: File = File("stubs/seed.json")) : AutoClos
 
     private fun route(call: Call) {
         val p = call.path
-        if (System.getProperty("market.site.log") != null) println("market-site: ${call.method} $p ${call.session != null}")
         when {
             p == "/" -> feed(call)
             p.matches(Regex("/item/\\d+")) -> detail(call, p.substringAfterLast('/').toInt())
