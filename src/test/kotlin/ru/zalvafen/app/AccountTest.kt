@@ -5,7 +5,12 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import android.hardware.biometrics.BiometricManager
+import androidx.lifecycle.Lifecycle
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.junit.Test
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
@@ -53,14 +58,30 @@ class AccountTest {
     }
 
     @Test
+    fun lockedCabinetStaysHiddenWithoutADeviceCredential() {
+        compose.login(site.site)
+        Shadow.extract<ShadowBiometricManager>(compose.activity.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        runBlocking { (compose.activity.application as ZalvafenApp).graph.prefs.lock(true) }
+        // Leaving the app locks the cabinet again.
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.awaitText("Кабинет защищён")
+        compose.awaitText("Настройте PIN, пароль или биометрию в настройках устройства")
+        compose.onNodeWithText("Олег").assertDoesNotExist()
+    }
+
+    @Test
     fun starredListingAppearsInFavourites() {
         compose.login(site.site)
         compose.onNodeWithText("Пихнём").performClick()
         compose.scrollClick("Велосипед горный")
         compose.scrollClick("♡В избранное")
         compose.awaitText("В избранном")
+        // Starred on the site from elsewhere: the favourites screen syncs it in.
+        site.site.sessions.values.single().favorites += 102
         compose.onNodeWithText("Кабинет⌄").performClick()
         compose.onNodeWithText("Избранное").performClick()
         compose.awaitText("Велосипед горный")
+        compose.awaitText("Диван угловой")
     }
 }

@@ -28,6 +28,28 @@ class DetailTest {
         compose.onNodeWithText("15 000 ₽", substring = true).assertExists()
         compose.onNodeWithText("1 / 3", substring = true).assertExists()
         compose.onNodeWithText("Войдите, чтобы увидеть телефон").assertExists()
+        compose.scrollClick("Поделиться")
+        compose.waitUntil(5_000) { shadowOf(compose.activity).peekNextStartedActivity() != null }
+        val shared = shadowOf(compose.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("Велосипед горный\n15 000 ₽\nhttps://market.example/item/101", shared.getStringExtra(Intent.EXTRA_TEXT)?.replace('\u00a0', ' '))
+        val telegram = ComponentName("org.telegram", "org.telegram.Open")
+        shadowOf(compose.activity.packageManager).apply {
+            addActivityIfNotPresent(telegram)
+            addIntentFilterForActivity(telegram, IntentFilter(Intent.ACTION_VIEW).apply {
+                addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("https"); addDataAuthority("t.me", null)
+            })
+        }
+        compose.scrollClick("https://t.me/ivan_bikes")
+        compose.waitUntil(5_000) { shadowOf(compose.activity).peekNextStartedActivity() != null }
+        assertEquals("https://t.me/ivan_bikes", shadowOf(compose.activity).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun aListingTheSiteNoLongerHasSaysSo() {
+        compose.awaitText("Велосипед горный")
+        site.site.items.removeIf { it.id == 101 }
+        compose.scrollClick("Велосипед горный")
+        compose.awaitText("Объявление или раздел недоступны")
     }
 
     @Test

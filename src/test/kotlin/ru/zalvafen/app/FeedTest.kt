@@ -59,6 +59,17 @@ class FeedTest {
     }
 
     @Test
+    fun outdatedPagingGivesAFreshFirstPage() {
+        compose.awaitText("Велосипед горный")
+        // A listing changed on the site since the first page: its next link is outdated.
+        site.site.stamp++
+        compose.scrollClick("Показать ещё")
+        compose.awaitText("Страницы поиска устарели. Загружаем свежие объявления.")
+        compose.scrollClick("Показать ещё")
+        compose.scrollClick("Гитара акустическая")
+    }
+
+    @Test
     fun cachedFeedStaysWhenTheSiteIsDown() {
         compose.awaitText("Велосипед горный")
         site.site.close()
