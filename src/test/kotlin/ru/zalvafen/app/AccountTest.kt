@@ -83,5 +83,13 @@ class AccountTest {
         compose.onNodeWithText("Избранное").performClick()
         compose.awaitText("Велосипед горный")
         compose.awaitText("Диван угловой")
+        // Unstarred on the detail, it leaves the favourites.
+        compose.scrollClick("Велосипед горный")
+        compose.scrollClick("♡В избранное")
+        compose.awaitText("Не в избранном")
+        compose.onNodeWithText("Кабинет⌄").performClick()
+        compose.onNodeWithText("Избранное").performClick()
+        compose.awaitText("Диван угловой")
+        compose.onNodeWithText("Велосипед горный").assertDoesNotExist()
     }
 }
