@@ -16,6 +16,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.work.Configuration
@@ -25,9 +27,11 @@ import androidx.datastore.preferences.core.edit
 import java.net.URI
 import kotlinx.coroutines.runBlocking
 import ru.zalvafen.app.data.settings
+import ru.zalvafen.app.ui.MarketViewModel
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
+import org.robolectric.Shadows.shadowOf
 import ru.zalvafen.stubs.MarketSite
 
 /** The stand-in site on the port the app points at (StandIns), fresh for each test. */
@@ -77,8 +81,19 @@ fun AndroidComposeTestRule<*, *>.login(site: MarketSite, phone: String = "+79990
     awaitText("Позвоните на номер")
     val number = onAllNodes(hasText("+7800", substring = true)).onFirst().fetchSemanticsNode()
         .config[SemanticsProperties.Text].first().text
+    // The screen checks the call as it opens and every five seconds of the test clock (a frame per
+    // waitUntil poll). The test's effect dispatcher is unconfined and would resume such a check, and
+    // the navigation after it, on a worker thread; so the clock is held, a running check let finish,
+    // and only the button's check, on the main thread, sees the call.
+    mainClock.autoAdvance = false
+    val vm = ViewModelProvider(activity)[MarketViewModel::class.java]
+    val checking = MarketViewModel::class.java.getDeclaredField("checking").apply { isAccessible = true }
+    waitUntil(15_000) { !checking.getBoolean(vm) }
     site.incomingCall(phone, number)
     onNodeWithText("Я позвонил").performClick()
+    // A held clock leaves the main looper to the test.
+    waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); vm.state.value.loggedIn }
+    mainClock.autoAdvance = true
     awaitText("Вы вошли в аккаунт")
 }
 
