@@ -71,6 +71,10 @@ class SettingsTest {
         openSettings()
         compose.onAllNodes(isToggleable())[1].performClick()
         awaitWidget("Баланс: 1250 пихкоинов")
+        site.site.sellers.first { it.phone == "+79990001122" }.balance = 777
+        // «Обновить»: the widget's one view with a click listener.
+        clickable(shadowOf(AppWidgetManager.getInstance(context)).getViewFor(7))!!.performClick()
+        awaitWidget("Баланс: 777 пихкоинов")
         compose.onAllNodes(isToggleable())[0].performClick()
         repeat(50) { if (ShadowBiometricPrompt.getCurrentPrompt() == null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
@@ -86,6 +90,10 @@ class SettingsTest {
             manager.getViewFor(7)?.let { if (texts(it).any { line -> text in line }) return }
         }
         fail("Виджет не показал «$text»: ${manager.getViewFor(7)?.let(::texts)}")
+    }
+
+    private fun clickable(view: View): View? = if (view.hasOnClickListeners()) view else (view as? ViewGroup)?.let { group ->
+        (0 until group.childCount).firstNotNullOfOrNull { clickable(group.getChildAt(it)) }
     }
 
     private fun texts(view: View): List<String> = when (view) {
