@@ -40,7 +40,7 @@ class AccountTest {
         compose.awaitText("Телефон")
         compose.onNode(hasText("Телефон") and hasSetTextAction()).performTextInput("123")
         compose.onNode(hasText("Имя") and hasSetTextAction()).performTextInput("Олег")
-        compose.onNodeWithText("Получить номер").performClick()
+        compose.scrollClick("Получить номер")
         compose.awaitText("Укажите номер телефона в формате +7XXXXXXXXXX")
         compose.onNodeWithText("Войти").assertExists()
     }

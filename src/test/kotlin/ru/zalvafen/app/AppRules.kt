@@ -77,7 +77,7 @@ fun AndroidComposeTestRule<*, *>.login(site: MarketSite, phone: String = "+79990
     awaitText("Телефон")
     onNode(hasText("Телефон") and hasSetTextAction()).performTextInput(phone)
     onNode(hasText("Имя") and hasSetTextAction()).performTextInput(name)
-    onNodeWithText("Получить номер").performClick()
+    scrollClick("Получить номер")
     awaitText("Позвоните на номер")
     val number = onAllNodes(hasText("+7800", substring = true)).onFirst().fetchSemanticsNode()
         .config[SemanticsProperties.Text].first().text
@@ -88,9 +88,14 @@ fun AndroidComposeTestRule<*, *>.login(site: MarketSite, phone: String = "+79990
     mainClock.autoAdvance = false
     val vm = ViewModelProvider(activity)[MarketViewModel::class.java]
     val checking = MarketViewModel::class.java.getDeclaredField("checking").apply { isAccessible = true }
-    waitUntil(15_000) { !checking.getBoolean(vm) }
+    // The number may show before the request's action ends: «Я позвонил» stays disabled until then.
+    val calm = { shadowOf(Looper.getMainLooper()).idle(); !checking.getBoolean(vm) && !vm.state.value.busy }
+    waitUntil(15_000, calm)
+    // A frame shows the button enabled; a check it may start is let finish too.
+    mainClock.advanceTimeByFrame()
+    waitUntil(15_000, calm)
     site.incomingCall(phone, number)
-    onNodeWithText("Я позвонил").performClick()
+    onNode(hasText("Я позвонил") and isEnabled()).performSemanticsAction(SemanticsActions.OnClick)
     // A held clock leaves the main looper to the test.
     waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); vm.state.value.loggedIn }
     mainClock.autoAdvance = true

@@ -73,7 +73,7 @@ class FeedTest {
     fun cachedFeedStaysWhenTheSiteIsDown() {
         compose.awaitText("Велосипед горный")
         site.site.close()
-        compose.onNodeWithText("Обновить").performClick()
+        compose.scrollClick("Обновить")
         compose.awaitText("Нет соединения", substring = true)
         compose.onNodeWithText("Велосипед горный").assertExists()
     }
