@@ -1,6 +1,10 @@
 package ru.zalvafen.app.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * A listing the user hid after calling its seller; path is the key.
  */
-data class HiddenListing(val path: String)
+@Entity(tableName = "hidden")
+data class HiddenListing(@PrimaryKey val path: String)

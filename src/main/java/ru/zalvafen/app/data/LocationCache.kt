@@ -1,6 +1,10 @@
 package ru.zalvafen.app.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Equality and hash cover both the key and the raw json text.
  */
-data class LocationCache(val key: String, val json: String)
+@Entity(tableName = "locations")
+data class LocationCache(@PrimaryKey val key: String, val json: String)

@@ -11,52 +11,52 @@ import ru.zalvafen.app.domain.Listing
 
 @Dao
 interface MarketDao {
-    @Query("SELECT * FROM feed_cache WHERE key = :key")
+    @Query("SELECT * FROM feed_pages WHERE key = :key")
     abstract suspend fun cached(key: String): FeedCache?
 
-    @Query("SELECT * FROM feed_cache")
+    @Query("SELECT * FROM feed_pages")
     abstract suspend fun allCached(): List<FeedCache>
 
-    @Query("DELETE FROM feed_cache WHERE key = :key")
+    @Query("DELETE FROM feed_pages WHERE key = :key")
     abstract suspend fun deleteCached(key: String)
 
-    @Query("DELETE FROM feed_cache")
+    @Query("DELETE FROM feed_pages")
     abstract suspend fun clearFeed()
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun cache(page: FeedCache)
 
     /**
-     * Room re-emits whenever feed_cache changes; emits null while no page has this key.
+     * Room re-emits whenever feed_pages changes; emits null while no page has this key.
      */
-    @Query("SELECT * FROM feed_cache WHERE key = :key")
+    @Query("SELECT * FROM feed_pages WHERE key = :key")
     abstract fun feed(key: String): Flow<FeedCache?>
 
-    @Query("SELECT * FROM location_cache WHERE query = :key")
+    @Query("SELECT * FROM locations WHERE key = :key")
     abstract suspend fun location(key: String): LocationCache?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun location(item: LocationCache)
 
-	    @Query("SELECT * FROM favorite_cache")
+	    @Query("SELECT * FROM favorites")
 	    abstract suspend fun allFavorites(): List<FavoriteCache>
 
-    @Query("SELECT * FROM favorite_cache")
+    @Query("SELECT * FROM favorites")
     abstract fun favorites(): Flow<List<FavoriteCache>>
 
-    @Query("SELECT * FROM favorite_cache WHERE path = :path")
+    @Query("SELECT * FROM favorites WHERE path = :path")
     abstract suspend fun favorite(path: String): FavoriteCache?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun favorite(item: FavoriteCache)
 
-    @Query("DELETE FROM favorite_cache WHERE path = :path")
+    @Query("DELETE FROM favorites WHERE path = :path")
     abstract suspend fun unfavorite(path: String)
 
-	    @Query("DELETE FROM favorite_cache")
+	    @Query("DELETE FROM favorites")
 	    abstract suspend fun clearFavorites()
 
-	    @Query("SELECT path FROM hidden_listing")
+	    @Query("SELECT path FROM hidden")
 	    abstract fun hidden(): Flow<List<String>>
 
 	    /**
@@ -65,7 +65,7 @@ interface MarketDao {
 	    @Insert(onConflict = OnConflictStrategy.IGNORE)
 	    abstract suspend fun hide(item: HiddenListing)
 
-	    @Query("DELETE FROM hidden_listing")
+	    @Query("DELETE FROM hidden")
 	    abstract suspend fun clearHidden()
 
 		// Stores or removes the favorite and updates its selected flag in every cached feed page;

@@ -23,10 +23,13 @@ class SessionStore(context: Context) : CookieJar {
             // Missing or corrupt stored JSON yields no cookies instead of failing construction.
             Json.decodeFromString<List<String>>(prefs.getString("cookies", "[]")!!)
         }.getOrDefault(emptyList())
-        saved.forEach { raw ->
-            val host = prefs.getString("host", "site.example")!!
-            // Each cookie is reparsed against https and the last saved host; unparsable ones are
-            // dropped.
+        val hosts = runCatching {
+            Json.decodeFromString<List<String>>(prefs.getString("hosts", "[]")!!)
+        }.getOrDefault(emptyList())
+        saved.forEachIndexed { index, raw ->
+            val host = hosts.getOrNull(index) ?: prefs.getString("host", "site.example")!!
+            // Each cookie is reparsed against https and its own domain (the last saved host for
+            // cookies saved without one); unparsable ones are dropped.
             Cookie.parse(HttpUrl.Builder().scheme("https").host(host).build(), raw)?.let(cookies::add)
         }
     }
@@ -58,10 +61,11 @@ class SessionStore(context: Context) : CookieJar {
         prefs.edit().clear().commit()
     }
 
-    /** Синхронное сохранение кук и хоста (commit). */
+    /** Синхронное сохранение кук, их доменов и хоста (commit). */
     private fun persist(host: String) {
         prefs.edit()
             .putString("cookies", Json.encodeToString(cookies.map { it.toString() }))
+            .putString("hosts", Json.encodeToString(cookies.map { it.domain }))
             .putString("host", host)
             .commit()
     }

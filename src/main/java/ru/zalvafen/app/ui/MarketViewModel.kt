@@ -212,6 +212,7 @@ class MarketViewModel(app: Application, private val saved: SavedStateHandle) : A
     fun home() {
         // Only leaving a group changes the feed. A pending home refresh stays valid otherwise.
         if (_state.value.groupPath != null) feedGeneration++
+        saved.remove<String>("groupPath")
         _state.update { it.copy(nextPath = null, groupPath = null) }
         cacheKey.value = key(_state.value.filter)
         refresh()
@@ -219,6 +220,7 @@ class MarketViewModel(app: Application, private val saved: SavedStateHandle) : A
 
     fun applyFilter(filter: SearchFilter) {
         feedGeneration++
+        saved.remove<String>("groupPath")
         _state.update { it.copy(filter = filter, nextPath = null, groupPath = null) }
         cacheKey.value = key(filter)
         viewModelScope.launch { graph.prefs.filter(filter) }
@@ -236,15 +238,16 @@ class MarketViewModel(app: Application, private val saved: SavedStateHandle) : A
     fun restoreGroup() {
         viewModelScope.launch {
             // Waiting for init keeps its cacheKey assignment from overwriting the group key set by
-            // group().
-            ready.await()
+            // group(). join() does not rethrow a failed init: the group's refresh reports it.
+            ready.join()
             if (_state.value.groupPath == null) saved.get<String>("groupPath")?.let(::group)
         }
     }
 
     fun detail(path: String, context: Listing? = null) {
-        // Repeated taps on the listing already loading are ignored until it finishes.
-        if (detailLoadingPath == path) return
+        // Repeated taps on the listing already loading are ignored until it finishes. A failed init
+        // ends no load (action stops before the block), so taps then go on and report it.
+        if (detailLoadingPath == path && !ready.isCancelled) return
         saved["detailPath"] = path
         context?.let { saved["detailContext"] = Json.encodeToString(it) }
         detailLoadingPath = path
@@ -467,7 +470,7 @@ class MarketViewModel(app: Application, private val saved: SavedStateHandle) : A
         val total = (current.photos + added).sumOf { it.size }
         // Checked before the state update, so an oversized batch adds none of its photos.
         if (total > 3_700_000) throw MarketException("Фотографии больше 3,7 МБ. Удалите часть фото.")
-        _state.update { it.copy(photos = current.photos + added) }
+        _state.update { it.copy(photos = it.photos + added) }
     }
 
     fun removePhoto(index: Int) = _state.update { it.copy(photos = it.photos.filterIndexed { i, _ -> i != index }) }

@@ -63,6 +63,17 @@ class SiteRepositoryTest {
     }
 
     @Test
+    fun cookiesFromTwoHostsOutliveTheStore() {
+        val main = site.site.url.toHttpUrl()
+        val other = "https://img.market.example/".toHttpUrl()
+        graph.session.saveFromResponse(main, listOf(Cookie.parse(main, "session_token=x; Max-Age=600")!!))
+        graph.session.saveFromResponse(other, listOf(Cookie.parse(other, "cdn=y; Domain=market.example; Max-Age=600")!!))
+        val restarted = SessionStore(ApplicationProvider.getApplicationContext())
+        assertEquals(listOf("session_token"), restarted.loadForRequest(main).map { it.name })
+        assertEquals(listOf("cdn"), restarted.loadForRequest("https://market.example/".toHttpUrl()).map { it.name })
+    }
+
+    @Test
     fun contactIsDecodedAndABadReplyRefused() = runBlocking {
         login()
         assertEquals("+79161234567", repo.contact(repo.detail("/item/101")))
