@@ -132,13 +132,13 @@ object SiteParser {
     }
 
     fun sell(html: String): SellForm {
-        val d = document(html)
-        if (d.getElementById("upload-form") == null) throw MarketException("Для публикации войдите в аккаунт")
+        val doc = document(html)
+        if (doc.getElementById("upload-form") == null) throw MarketException("Для публикации войдите в аккаунт")
         return SellForm(
-            csrf(d) ?: throw MarketException("Не удалось получить форму публикации"),
-            d.selectFirst(".geo-fields")?.attr("data-user-region").orEmpty(),
-            d.select("select[name=category] option").map { it.attr("value") }.filter(String::isNotBlank),
-            d.select("select[name=leaf_subcategory_id] option[value]").filter { it.attr("value").isNotBlank() }.map { Leaf(it.attr("value"), it.text(), it.attr("data-category")) },
+            csrf(doc) ?: throw MarketException("Не удалось получить форму публикации"),
+            doc.selectFirst(".geo-fields")?.attr("data-user-region").orEmpty(),
+            doc.select("select[name=category] option").map { it.attr("value") }.filter(String::isNotBlank),
+            doc.select("select[name=leaf_subcategory_id] option[value]").filter { it.attr("value").isNotBlank() }.map { Leaf(it.attr("value"), it.text(), it.attr("data-category")) },
         )
     }
 

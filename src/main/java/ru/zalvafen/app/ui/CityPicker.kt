@@ -27,7 +27,7 @@ import androidx.compose.ui.window.Dialog
 import ru.zalvafen.app.domain.City
 
 @Composable
-internal fun CityPicker(vm: MarketViewModel, s: UiState, region: String, pick: (City) -> Unit, dismiss: () -> Unit) {
+internal fun CityPicker(vm: MarketViewModel, state: UiState, region: String, pick: (City) -> Unit, dismiss: () -> Unit) {
     var query by remember { mutableStateOf("") }
     // Each change of the query reloads the list from its first page.
     LaunchedEffect(region, query) { vm.cities(region, query) }
@@ -36,13 +36,13 @@ internal fun CityPicker(vm: MarketViewModel, s: UiState, region: String, pick: (
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Населённый пункт", color = ink, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 SiteTextField(query, { query = it }, Modifier.fillMaxWidth(), label = { Text("Название") }, singleLine = true)
-                s.cityError?.let { Notice(it) }
+                state.cityError?.let { Notice(it) }
                 LazyColumn(Modifier.heightIn(max = 360.dp)) {
                     // Cities of another region are never offered.
-                    if (s.cityRegion == region) items(s.cities, key = { it.id }) { city ->
+                    if (state.cityRegion == region) items(state.cities, key = { it.id }) { city ->
                         Text(city.name, Modifier.fillMaxWidth().clickable { pick(city) }.padding(vertical = 10.dp), color = ink)
                     }
-                    if (s.cityRegion == region && s.cityHasMore) item {
+                    if (state.cityRegion == region && state.cityHasMore) item {
                         TextButton({ vm.cities(region, query, more = true) }) { Text("Показать ещё города") }
                     }
                 }

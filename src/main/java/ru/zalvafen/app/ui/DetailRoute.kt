@@ -11,12 +11,12 @@ import androidx.navigation.NavHostController
 fun AnimatedContentScope.DetailRoute(
     vm: MarketViewModel,
     nav: NavHostController,
-    stateDelegate: State<UiState>,
+    state: State<UiState>,
     entry: NavBackStackEntry,
 ) {
     // Runs once each time the detail route enters composition.
     LaunchedEffect(Unit) { vm.restoreDetail() }
     // Pops everything above "home" and keeps it, and launchSingleTop reuses it rather than pushing
     // a duplicate.
-    DetailScreen(state = stateDelegate.value, vm = vm, onBack = { nav.navigate("home") { popUpTo("home"); launchSingleTop = true } })
+    DetailScreen(state = state.value, vm = vm, onBack = { nav.navigate("home") { popUpTo("home"); launchSingleTop = true } })
 }

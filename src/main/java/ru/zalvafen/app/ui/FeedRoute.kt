@@ -14,10 +14,10 @@ import ru.zalvafen.app.domain.SearchFilter
 fun AnimatedContentScope.FeedRoute(
     vm: MarketViewModel,
     nav: NavHostController,
-    stateDelegate: State<UiState>,
+    state: State<UiState>,
     returnHome: () -> Unit,
     applyFeed: (SearchFilter) -> Unit,
-    feedDelegate: State<List<Listing>>,
+    feed: State<List<Listing>>,
     entry: NavBackStackEntry,
 ) {
     // Runs once when this route enters composition, not on recomposition. It runs again only after
@@ -26,27 +26,27 @@ fun AnimatedContentScope.FeedRoute(
     // onSell reads loggedIn when clicked, not when composed, so a later login is honoured. Users
     // who are logged out go to "login".
     FeedScreen(
-        state = stateDelegate.value,
-        feed = feedDelegate.value,
+        state = state.value,
+        feed = feed.value,
         onRefresh = { vm.refresh() },
         onForceRefresh = { vm.refresh() },
         onOpenSearch = { nav.navigate("search") },
-        onOpen = { l ->
-            if (l.group) {
-                vm.group(l.path)
+        onOpen = { item ->
+            if (item.group) {
+                vm.group(item.path)
                 // launchSingleTop stops a second "group" entry being pushed when one is already on
                 // top.
                 nav.navigate("group") { launchSingleTop = true }
             } else {
                 // The route string carries no path, so the listing reaches the detail screen only
                 // through this call.
-                vm.detail(l.path, l)
+                vm.detail(item.path, item)
                 nav.navigate("detail")
             }
         },
         onFavorite = remember(vm) { vm::favorite },
         vm = vm,
-        onSell = { nav.navigate(if (stateDelegate.value.loggedIn) "sell" else "login") },
+        onSell = { nav.navigate(if (state.value.loggedIn) "sell" else "login") },
         onBack = returnHome,
         onApplyFilter = applyFeed,
     )

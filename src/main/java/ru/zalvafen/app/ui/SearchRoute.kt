@@ -10,14 +10,14 @@ import androidx.navigation.NavHostController
 fun AnimatedContentScope.SearchRoute(
     vm: MarketViewModel,
     nav: NavHostController,
-    stateDelegate: State<UiState>,
+    state: State<UiState>,
     entry: NavBackStackEntry,
 ) {
     // The filter is applied before navigating. The inclusive pop removes the existing "home"
     // entry, so "home" is recreated rather than reused.
     SearchEditor(
-        s = stateDelegate.value,
+        state = state.value,
         vm = vm,
-        apply = { f -> vm.applyFilter(f); nav.navigate("home") { popUpTo("home") { inclusive = true } } },
+        apply = { filter -> vm.applyFilter(filter); nav.navigate("home") { popUpTo("home") { inclusive = true } } },
     )
 }

@@ -24,12 +24,12 @@ import androidx.compose.ui.unit.dp
 import ru.zalvafen.app.domain.SearchFilter
 
 @Composable
-fun SiteGeography(s: UiState, vm: MarketViewModel, close: () -> Unit, advanced: () -> Unit, apply: (SearchFilter) -> Unit) {
+fun SiteGeography(state: UiState, vm: MarketViewModel, close: () -> Unit, advanced: () -> Unit, apply: (SearchFilter) -> Unit) {
     // These drafts start from the current filter and survive configuration changes. The filter
     // only changes when the apply button is pressed.
-    var region by rememberSaveable { mutableStateOf(s.filter.region) }
-    var city by rememberSaveable { mutableStateOf(s.filter.city) }
-    var cityName by rememberSaveable { mutableStateOf(s.filter.cityName) }
+    var region by rememberSaveable { mutableStateOf(state.filter.region) }
+    var city by rememberSaveable { mutableStateOf(state.filter.city) }
+    var cityName by rememberSaveable { mutableStateOf(state.filter.cityName) }
     // Plain remember, so an open picker closes after recreation while the drafts are kept.
     var picker by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { vm.regions() }
@@ -37,7 +37,7 @@ fun SiteGeography(s: UiState, vm: MarketViewModel, close: () -> Unit, advanced: 
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             // Changing the region clears the city and its name, so a city from another region is
             // never kept. The empty id is the whole-country choice.
-            Choices("Регион поиска", listOf("" to "Вся Россия") + s.regions.map { it.id to it.name }, region) { region = it; city = null; cityName = "" }
+            Choices("Регион поиска", listOf("" to "Вся Россия") + state.regions.map { it.id to it.name }, region) { region = it; city = null; cityName = "" }
             Text("Город или населённый пункт")
             // A city can only be picked once a region is chosen.
             SiteOutlinedButton(onClick = { picker = true }, modifier = Modifier.fillMaxWidth(), enabled = region.isNotEmpty()) {
@@ -48,7 +48,7 @@ fun SiteGeography(s: UiState, vm: MarketViewModel, close: () -> Unit, advanced: 
                 TextButton(onClick = { region = ""; city = null; cityName = "" }) { Text("Сбросить") }
                 SiteButton(onClick = {
                     // The region's display name is looked up from the loaded list; empty when not found
-                    apply(s.filter.copy(region = region, city = city, cityName = cityName, regionName = s.regions.firstOrNull { it.id == region }?.name ?: "", locationSelectionRequired = false))
+                    apply(state.filter.copy(region = region, city = city, cityName = cityName, regionName = state.regions.firstOrNull { it.id == region }?.name ?: "", locationSelectionRequired = false))
                     close()
                 }) { Text("Показать") }
             }
@@ -56,5 +56,5 @@ fun SiteGeography(s: UiState, vm: MarketViewModel, close: () -> Unit, advanced: 
         }
     }
     // A pick stores both the id and the name, then closes the picker.
-    if (picker) CityPicker(vm, s, region, { city = it.id; cityName = it.name; picker = false }) { picker = false }
+    if (picker) CityPicker(vm, state, region, { city = it.id; cityName = it.name; picker = false }) { picker = false }
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.State
 /**
  * Does nothing when logged out. loggedIn is read once, when called.
  */
-internal fun syncFavoritesIfLoggedIn(vm: MarketViewModel, stateDelegate: State<UiState>) {
-    if (stateDelegate.value.loggedIn) vm.syncFavorites()
+internal fun syncFavoritesIfLoggedIn(vm: MarketViewModel, state: State<UiState>) {
+    if (state.value.loggedIn) vm.syncFavorites()
 }
