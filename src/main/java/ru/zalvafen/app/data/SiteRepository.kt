@@ -205,7 +205,7 @@ class SiteRepository(
     override suspend fun logout() {
         try {
             if (session.loggedIn()) {
-                val profile = profile(); gateway.post("/logout", mapOf("csrf_token" to profile.csrf))
+                gateway.post("/logout", mapOf("csrf_token" to profile().csrf))
             }
         } catch (error: Exception) {
             // Network or server failures are swallowed so local sign-out always completes. Only

@@ -21,8 +21,7 @@ internal suspend fun loadLoginLocation(
 ) {
     locating.value = true
     try {
-        val coordinates = DeviceAccess.location(context)
-        gps.value = coordinates
+        gps.value = DeviceAccess.location(context)
         vm.message("Регион будет подтверждён сервером по координатам")
     } catch (error: Exception) {
         // Cancellation must propagate instead of being shown as an error

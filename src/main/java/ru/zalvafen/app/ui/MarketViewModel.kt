@@ -34,7 +34,6 @@ import ru.zalvafen.app.domain.Coordinates
 import ru.zalvafen.app.domain.HttpFailure
 import ru.zalvafen.app.domain.Listing
 import ru.zalvafen.app.domain.MarketException
-import ru.zalvafen.app.domain.MarketRepository
 import ru.zalvafen.app.domain.PublishDraft
 import ru.zalvafen.app.domain.RegionStatus
 import ru.zalvafen.app.domain.SearchFilter
@@ -199,7 +198,7 @@ class MarketViewModel(app: Application, private val saved: SavedStateHandle) : A
                     // 409: the server no longer knows the paging state, start from the first page.
                     if (error.status != 409 || generation != feedGeneration) throw error
                     channel.send(UiEvent.Message("Страницы поиска устарели. Загружаем свежие объявления."))
-                    (repo as MarketRepository).refresh(filter, key, current.groupPath)
+                    repo.refresh(filter, key, current.groupPath)
                 }
                 // Paging state is written only if the feed still matches the one this page came
                 // from.
@@ -358,8 +357,7 @@ class MarketViewModel(app: Application, private val saved: SavedStateHandle) : A
     }
 
     fun requestCall(phone: String, name: String, gps: Coordinates?) = action {
-        val call = repo.requestCall(phone, name, gps)
-        graph.prefs.call(call)
+        graph.prefs.call(repo.requestCall(phone, name, gps))
     }
 
     fun dialAuth() {
