@@ -12,66 +12,66 @@ import ru.zalvafen.app.domain.Listing
 @Dao
 interface MarketDao {
     @Query("SELECT * FROM feed_pages WHERE key = :key")
-    abstract suspend fun cached(key: String): FeedCache?
+    suspend fun cached(key: String): FeedCache?
 
     @Query("SELECT * FROM feed_pages")
-    abstract suspend fun allCached(): List<FeedCache>
+    suspend fun allCached(): List<FeedCache>
 
     @Query("DELETE FROM feed_pages WHERE key = :key")
-    abstract suspend fun deleteCached(key: String)
+    suspend fun deleteCached(key: String)
 
     @Query("DELETE FROM feed_pages")
-    abstract suspend fun clearFeed()
+    suspend fun clearFeed()
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    abstract suspend fun cache(page: FeedCache)
+    suspend fun cache(page: FeedCache)
 
     /**
      * Room re-emits whenever feed_pages changes; emits null while no page has this key.
      */
     @Query("SELECT * FROM feed_pages WHERE key = :key")
-    abstract fun feed(key: String): Flow<FeedCache?>
+    fun feed(key: String): Flow<FeedCache?>
 
     @Query("SELECT * FROM locations WHERE key = :key")
-    abstract suspend fun location(key: String): LocationCache?
+    suspend fun location(key: String): LocationCache?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    abstract suspend fun location(item: LocationCache)
+    suspend fun location(item: LocationCache)
 
 	    @Query("SELECT * FROM favorites")
-	    abstract suspend fun allFavorites(): List<FavoriteCache>
+	    suspend fun allFavorites(): List<FavoriteCache>
 
     @Query("SELECT * FROM favorites")
-    abstract fun favorites(): Flow<List<FavoriteCache>>
+    fun favorites(): Flow<List<FavoriteCache>>
 
     @Query("SELECT * FROM favorites WHERE path = :path")
-    abstract suspend fun favorite(path: String): FavoriteCache?
+    suspend fun favorite(path: String): FavoriteCache?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    abstract suspend fun favorite(item: FavoriteCache)
+    suspend fun favorite(item: FavoriteCache)
 
     @Query("DELETE FROM favorites WHERE path = :path")
-    abstract suspend fun unfavorite(path: String)
+    suspend fun unfavorite(path: String)
 
 	    @Query("DELETE FROM favorites")
-	    abstract suspend fun clearFavorites()
+	    suspend fun clearFavorites()
 
 	    @Query("SELECT path FROM hidden")
-	    abstract fun hidden(): Flow<List<String>>
+	    fun hidden(): Flow<List<String>>
 
 	    /**
 	     * IGNORE keeps the existing row when the same path is hidden twice.
 	     */
 	    @Insert(onConflict = OnConflictStrategy.IGNORE)
-	    abstract suspend fun hide(item: HiddenListing)
+	    suspend fun hide(item: HiddenListing)
 
 	    @Query("DELETE FROM hidden")
-	    abstract suspend fun clearHidden()
+	    suspend fun clearHidden()
 
 		// Stores or removes the favorite and updates its selected flag in every cached feed page;
 		// pages that no longer decode are dropped.
 		@Transaction
-		open suspend fun applyFavorite(path: String, itemJson: String, selected: Boolean) {
+		suspend fun applyFavorite(path: String, itemJson: String, selected: Boolean) {
 	        // Deselecting deletes the row, so itemJson is unused in that case.
 	        if (selected) favorite(FavoriteCache(path, itemJson)) else unfavorite(path)
 	        // Every cached page is decoded and rewritten, even pages without this path.
@@ -95,7 +95,7 @@ interface MarketDao {
 	     * its path is in items.
 	     */
 	    @Transaction
-	    open suspend fun replaceFavorites(items: List<FavoriteCache>) {
+	    suspend fun replaceFavorites(items: List<FavoriteCache>) {
 	        // Clearing first drops favorites absent from items; an empty list removes all and
 	        // unselects every cached listing.
 	        clearFavorites()
@@ -115,7 +115,7 @@ interface MarketDao {
 
 	    // Drops radius-keyed and undecodable feed pages, re-encodes the rest and marks all favorites as selected.
 	    @Transaction
-	    open suspend fun upgradeStoredData() {
+	    suspend fun upgradeStoredData() {
 	        allCached().forEach { row ->
 	            if (StoredData.radiusCache(row.key))
 	                // Radius-keyed pages are deleted without being decoded.
