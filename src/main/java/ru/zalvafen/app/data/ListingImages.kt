@@ -110,11 +110,11 @@ object ListingImages {
                             'r' -> value.append('\r')
                             't' -> value.append('\t')
                             'u', 'x' -> {
-                                val hexades = if (escape == 'u') 4 else 2
-                                if (index + hexades > raw.length) return null
-                                val code = raw.substring(index, index + hexades).toIntOrNull(16) ?: return null
+                                val hexDigits = if (escape == 'u') 4 else 2
+                                if (index + hexDigits > raw.length) return null
+                                val code = raw.substring(index, index + hexDigits).toIntOrNull(16) ?: return null
                                 value.append(code.toChar())
-                                index += hexades
+                                index += hexDigits
                             }
                             else -> return null
                         }
