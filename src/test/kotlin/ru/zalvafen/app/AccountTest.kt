@@ -60,6 +60,9 @@ class AccountTest {
     @Test
     fun lockedCabinetStaysHiddenWithoutADeviceCredential() {
         compose.login(site.site)
+        // The cabinet's load saves the balance from the main thread; DataStore runs that edit there,
+        // so the blocking write below waits until it is done.
+        compose.awaitText("Баланс: 1250 пихкоинов")
         Shadow.extract<ShadowBiometricManager>(compose.activity.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
         runBlocking { (compose.activity.application as ZalvafenApp).graph.prefs.lock(true) }
         // Leaving the app locks the cabinet again.
